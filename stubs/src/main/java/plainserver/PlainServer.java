@@ -128,7 +128,7 @@ public final class PlainServer implements Server, PluginManager, ServicesManager
         return enable(plugin, description, loader);
     }
 
-    private JavaPlugin enable(final JavaPlugin plugin, final PluginDescriptionFile description, final ClassLoader loader) {
+    public JavaPlugin enable(final JavaPlugin plugin, final PluginDescriptionFile description, final ClassLoader loader) {
         plugin.init(this, description, new File(pluginsFolder, description.getName()), loader,
                 createLogger(description.getName()));
         plugins.put(description.getName(), plugin);
