@@ -16,8 +16,10 @@ import com.google.common.collect.ImmutableSet;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,7 +46,7 @@ public final class PlainProtocol extends JavaPlugin {
 
     private static void setManager(final ProtocolManager manager) {
         try {
-            final java.lang.reflect.Field field = ProtocolLibrary.class.getDeclaredField("manager");
+            final Field field = ProtocolLibrary.class.getDeclaredField("manager");
             field.setAccessible(true);
             field.set(null, manager);
         } catch (final ReflectiveOperationException ex) {
@@ -96,7 +98,7 @@ public final class PlainProtocol extends JavaPlugin {
         final PacketEvent event = sending
                 ? PacketEvent.fromServer(MANAGER, container, player)
                 : PacketEvent.fromClient(MANAGER, container, player);
-        final List<PacketListener> listeners = new java.util.ArrayList<>(LISTENERS);
+        final List<PacketListener> listeners = new ArrayList<>(LISTENERS);
         listeners.sort(Comparator.comparingInt(listener -> (sending
                 ? listener.getSendingWhitelist() : listener.getReceivingWhitelist()).getPriority().getSlot()));
         for (final PacketListener listener : listeners) {

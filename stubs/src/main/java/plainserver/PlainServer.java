@@ -290,8 +290,8 @@ public final class PlainServer implements Server, PluginManager, ServicesManager
     }
 
     public List<String> tabComplete(final CommandSender sender, final String line) {
-        final String[] words = (line + "_").trim().split(" ");
-        words[words.length - 1] = words[words.length - 1].substring(0, words[words.length - 1].length() - 1);
+        // A trailing space starts an empty last argument, as the client's tab key does.
+        final String[] words = line.split(" ", -1);
         final PluginCommand command = findCommand(words[0]);
         return command == null ? Collections.emptyList()
                 : command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
@@ -355,7 +355,7 @@ public final class PlainServer implements Server, PluginManager, ServicesManager
                 System.out.println(callService(words[1], words[2], Arrays.copyOfRange(words, 3, words.length)));
                 break;
             case "complete":
-                System.out.println(tabComplete(CONSOLE, line.substring(line.indexOf("complete") + 9)));
+                System.out.println(tabComplete(CONSOLE, line.replaceFirst("^\\s*complete ?", "")));
                 break;
             case "":
                 break;

@@ -2,6 +2,8 @@
 // ProtocolLib call. The plain server in package plainserver sets the server.
 package org.bukkit;
 
+import java.util.logging.Logger;
+
 import org.bukkit.plugin.ServicesManager;
 
 public final class Bukkit {
@@ -32,7 +34,7 @@ public final class Bukkit {
         return server.getServicesManager();
     }
 
-    public static java.util.logging.Logger getLogger() {
+    public static Logger getLogger() {
         return server.getLogger();
     }
 

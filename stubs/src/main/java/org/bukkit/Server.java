@@ -1,6 +1,8 @@
 // Stand-in for the Bukkit API: only the members that SideGate and ProtocolLib call.
 package org.bukkit;
 
+import java.util.logging.Logger;
+
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -13,7 +15,7 @@ public interface Server {
 
     boolean isPrimaryThread();
 
-    java.util.logging.Logger getLogger();
+    Logger getLogger();
 
     PluginManager getPluginManager();
 

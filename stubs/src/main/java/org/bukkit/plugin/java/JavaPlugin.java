@@ -100,17 +100,12 @@ public abstract class JavaPlugin implements Plugin {
         return config;
     }
 
+    /** The data folder's config.yml over the jar's as defaults. */
     public void reloadConfig() {
-        try (Reader defaults = resourceReader("config.yml")) {
-            final FileConfiguration defaultConfig = defaults == null ? null : new FileConfiguration(defaults, null);
-            final File file = new File(dataFolder, "config.yml");
-            if (!file.isFile()) {
-                config = new FileConfiguration(Reader.nullReader(), defaultConfig);
-                return;
-            }
-            try (Reader reader = Files.newBufferedReader(file.toPath())) {
-                config = new FileConfiguration(reader, defaultConfig);
-            }
+        final File file = new File(dataFolder, "config.yml");
+        try (Reader defaults = resourceReader("config.yml");
+                Reader reader = file.isFile() ? Files.newBufferedReader(file.toPath()) : Reader.nullReader()) {
+            config = new FileConfiguration(reader, defaults == null ? null : new FileConfiguration(defaults, null));
         } catch (final IOException ex) {
             throw new UncheckedIOException(ex);
         }
