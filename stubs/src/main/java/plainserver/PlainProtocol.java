@@ -7,6 +7,7 @@ package plainserver;
 import com.comphenix.protocol.PacketType;
 import com.comphenix.protocol.ProtocolLibrary;
 import com.comphenix.protocol.ProtocolManager;
+import com.comphenix.protocol.events.ListeningWhitelist;
 import com.comphenix.protocol.events.PacketContainer;
 import com.comphenix.protocol.events.PacketEvent;
 import com.comphenix.protocol.events.PacketListener;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -98,14 +100,16 @@ public final class PlainProtocol extends JavaPlugin {
         final PacketEvent event = sending
                 ? PacketEvent.fromServer(MANAGER, container, player)
                 : PacketEvent.fromClient(MANAGER, container, player);
-        final List<PacketListener> listeners = new ArrayList<>(LISTENERS);
-        listeners.sort(Comparator.comparingInt(listener -> (sending
-                ? listener.getSendingWhitelist() : listener.getReceivingWhitelist()).getPriority().getSlot()));
-        for (final PacketListener listener : listeners) {
-            if (!(sending ? listener.getSendingWhitelist() : listener.getReceivingWhitelist())
-                    .getTypes().contains(event.getPacketType())) {
-                continue;
+        final Function<PacketListener, ListeningWhitelist> whitelist = listener -> sending
+                ? listener.getSendingWhitelist() : listener.getReceivingWhitelist();
+        final List<PacketListener> listeners = new ArrayList<>();
+        for (final PacketListener listener : LISTENERS) {
+            if (whitelist.apply(listener).getTypes().contains(event.getPacketType())) {
+                listeners.add(listener);
             }
+        }
+        listeners.sort(Comparator.comparingInt(listener -> whitelist.apply(listener).getPriority().getSlot()));
+        for (final PacketListener listener : listeners) {
             try {
                 if (sending) {
                     listener.onPacketSending(event);

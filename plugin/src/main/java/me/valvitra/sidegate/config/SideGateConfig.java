@@ -64,13 +64,14 @@ public final class SideGateConfig {
      * KICK_WITH_MESSAGE.
      */
     private static PremiumSessionFailureAction parseAction(String value) {
-        try {
-            return PremiumSessionFailureAction.valueOf(value.trim().toUpperCase(Locale.ROOT));
-        } catch (IllegalArgumentException | NullPointerException ex) {
-            Bukkit.getLogger().warning("[SideGate] Unknown premium.session-failure-action '" + value
-                + "'; using KICK_WITH_MESSAGE.");
-            return PremiumSessionFailureAction.KICK_WITH_MESSAGE;
+        for (PremiumSessionFailureAction action : PremiumSessionFailureAction.values()) {
+            if (value != null && action.name().equalsIgnoreCase(value.trim())) {
+                return action;
+            }
         }
+        Bukkit.getLogger().warning("[SideGate] Unknown premium.session-failure-action '" + value
+            + "'; using KICK_WITH_MESSAGE.");
+        return PremiumSessionFailureAction.KICK_WITH_MESSAGE;
     }
 
     public boolean isProxyModeEnabled() {
