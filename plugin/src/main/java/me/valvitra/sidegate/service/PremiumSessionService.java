@@ -76,11 +76,16 @@ public final class PremiumSessionService {
      * in that map only.
      */
     public void trackPremiumAttempt(SocketAddress address, String username, Player player) {
+        // An attempt whose client left is never looked up again, so expired ones are dropped here.
+        long now = System.currentTimeMillis();
+        attemptsByAddress.values().removeIf(expired -> expired.expiresAtMillis <= now);
+        attemptsByUsername.values().removeIf(expired -> expired.expiresAtMillis <= now);
+        attemptsByConnection.values().removeIf(expired -> expired.expiresAtMillis <= now);
         LoginAttempt attempt = new LoginAttempt(
                 addressKey(address),
                 getConnectionIdentity(player),
                 username,
-                System.currentTimeMillis() + ATTEMPT_TTL_MILLIS
+                now + ATTEMPT_TTL_MILLIS
         );
         if (attempt.addressKey != null) {
             attemptsByAddress.put(attempt.addressKey, attempt);
