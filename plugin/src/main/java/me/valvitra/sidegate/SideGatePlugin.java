@@ -156,12 +156,12 @@ public final class SideGatePlugin extends JavaPlugin {
         getLogger().info("Config loaded. Auto-Detect: " + sideGateConfig.isAutoDetectPremium());
         getLogger().info("Proxy mode: " + sideGateConfig.isProxyModeEnabled());
         getLogger().info("Premium session failure action: " + sideGateConfig.getPremiumSessionFailureAction());
-    // Only standalone mode gets this warning.
-    if (!sideGateConfig.isProxyModeEnabled()
-        && sideGateConfig.getPremiumSessionFailureAction() == SideGateConfig.PremiumSessionFailureAction.FALLBACK_TO_GUEST) {
-        getLogger().warning("FALLBACK_TO_GUEST allows invalid Premium sessions to use Premium-registered "
-            + "usernames with Guest/offline UUIDs. Use UUID-based permissions and an authentication plugin.");
-    }
+        // Only standalone mode gets this warning.
+        if (!sideGateConfig.isProxyModeEnabled()
+            && sideGateConfig.getPremiumSessionFailureAction() == SideGateConfig.PremiumSessionFailureAction.FALLBACK_TO_GUEST) {
+            getLogger().warning("FALLBACK_TO_GUEST allows invalid Premium sessions to use Premium-registered "
+                + "usernames with Guest/offline UUIDs. Use UUID-based permissions and an authentication plugin.");
+        }
     }
 
     public SideGateConfig getSideGateConfig() {
@@ -222,7 +222,7 @@ public final class SideGatePlugin extends JavaPlugin {
             return false;
         }
 
-        String normalizedVersion = version.toLowerCase(java.util.Locale.ROOT);
+        String normalizedVersion = version.toLowerCase(Locale.ROOT);
         // This is a text heuristic: any version containing "snapshot" or "dev", or a "-b" followed
         // by digits, counts as a development build.
         return normalizedVersion.contains("snapshot")
