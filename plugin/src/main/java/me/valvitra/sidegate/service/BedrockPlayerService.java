@@ -145,7 +145,7 @@ public final class BedrockPlayerService {
         // returns null.
         final Object uuid = invokeOptional(connection, "javaUuid", "getJavaUniqueId",
                 "getCorrectUniqueId");
-        if (uuid instanceof UUID && candidateUuids.contains((UUID) uuid)) {
+        if (uuid instanceof UUID && candidateUuids.contains(uuid)) {
             return true;
         }
 

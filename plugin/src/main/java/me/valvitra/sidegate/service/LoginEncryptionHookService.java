@@ -311,10 +311,8 @@ public final class LoginEncryptionHookService {
      * Any failure returns false so the caller can fall back to normal authentication.
      */
     private static boolean disconnect(final Object injector, final String message) {
-        final Method method;
         try {
-            method = injector.getClass().getMethod("disconnect", String.class);
-            method.invoke(injector, message);
+            injector.getClass().getMethod("disconnect", String.class).invoke(injector, message);
             return true;
         } catch (final ReflectiveOperationException | RuntimeException ignored) {
             return false;
